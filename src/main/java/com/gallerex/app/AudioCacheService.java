@@ -273,6 +273,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         // A repeated request for the name already loading is ignored until the loader reports back
         // for it and loadingName is cleared.
         if (mapKey != null && mapKey.length() > 0 && !mapKey.equals(loadingName)) {
+            // While a save runs, the load waits for it: the saver's answer starts the queued name.
+            if (pendingSaveName.length() > 0) {
+                queuedLoadName = mapKey;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class); // intent to start AudioCacheLoader
             intent.putExtra("com.gallerex.app.extra.FILENAME", mapKey);
             loadingName = mapKey;
@@ -950,7 +955,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             Intent x = new Intent();
                             x.setAction("com.gallerex.app.AudioCache.broadcast.ERROR");
                             x.addCategory(Intent.CATEGORY_DEFAULT);
-                            x.putExtra("com.gallerex.app.extra.FILE", errMsg);
+                            x.putExtra("com.gallerex.app.extra.ERROR_MESSAGE", errMsg);
+                            x.putExtra("com.gallerex.app.extra.FILE", url);
                             localBroadcastManager.sendBroadcast(x);
                         } else broadcastError();
                         if (activeFile || isPending(url)) {
