@@ -204,9 +204,9 @@ public class Audioplayer_1606971228_30ab445fd6_PlaylistManager extends IntentSer
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist that was current before expanding.
-                        // broadcastExpanded then makes the expanded one current.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService gets the expanded playlist, as LOAD hands it the loaded
+                        // one. broadcastExpanded then makes the expanded one current.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(playlist);
 
                         // Saving runs after the expanded broadcast, so the status moves on from
