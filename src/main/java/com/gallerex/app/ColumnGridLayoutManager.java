@@ -14,8 +14,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Updated by every setSpanCount call, including with the computed result, so each
-     * recomputation starts from the last applied count.
+     * The span count the calling class asked for. The computed count is applied through
+     * super.setSpanCount, so each recomputation starts from the asked count.
      */
     protected int spanCount;
     /**
@@ -41,7 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         this.recyclerView = new WeakReference<>(recyclerView);
 
-        setSpanCount(computeSpanCount(this.spanCount));
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     @Override
@@ -126,8 +126,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.view.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }
