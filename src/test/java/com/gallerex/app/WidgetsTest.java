@@ -35,21 +35,22 @@ public class WidgetsTest {
         activity.setContentView(root);
     }
 
-    /// a RecyclerView 2000 px wide in the activity, laid out or not yet
-    private RecyclerView addRecyclerView(boolean layOut) {
+    /// a 3-column grid on a RecyclerView 2000 px wide in the activity, set before or after its layout
+    private ColumnGridLayoutManager addGrid(boolean layOutFirst) {
         RecyclerView view = new RecyclerView(activity);
         root.addView(view, new FrameLayout.LayoutParams(2000, 100));
-        if (layOut) shadowOf(Looper.getMainLooper()).idle();
-        return view;
+        if (layOutFirst) shadowOf(Looper.getMainLooper()).idle();
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
+        view.setLayoutManager(manager);
+        return manager;
     }
 
     @Test
     public void gridRaisesSpanCountToTheWidthAndKeepsItAcrossReattach() {
-        RecyclerView view = addRecyclerView(true);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
-        view.setLayoutManager(manager);
+        ColumnGridLayoutManager manager = addGrid(true);
         assertEquals(6, manager.getSpanCount());
 
+        View view = root.getChildAt(0);
         root.removeView(view);
         root.addView(view);
         assertEquals(6, manager.getSpanCount());
@@ -57,9 +58,7 @@ public class WidgetsTest {
 
     @Test
     public void gridWaitsForLayoutWhileTheWidthIsZero() {
-        RecyclerView view = addRecyclerView(false);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
-        view.setLayoutManager(manager);
+        ColumnGridLayoutManager manager = addGrid(false);
         assertEquals(3, manager.getSpanCount());
 
         shadowOf(Looper.getMainLooper()).idle();
@@ -69,10 +68,7 @@ public class WidgetsTest {
     @Test
     public void gridKeepsTheAskedCountWithoutAdaptiveColumns() {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("adaptive_columns", false).commit();
-        RecyclerView view = addRecyclerView(true);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
-        view.setLayoutManager(manager);
-        assertEquals(3, manager.getSpanCount());
+        assertEquals(3, addGrid(true).getSpanCount());
     }
 
     @Test
