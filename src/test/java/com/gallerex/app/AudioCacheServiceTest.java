@@ -40,7 +40,6 @@ public class AudioCacheServiceTest {
     private static final String EXTRA = "com.gallerex.app.extra.";
     private static final byte[] SONG = new byte[20000];
 
-    private final CountDownLatch songHalfSent = new CountDownLatch(1);
     private final CountDownLatch releaseSong = new CountDownLatch(1);
     private HttpServer server;
     private String baseUrl;
@@ -58,7 +57,6 @@ public class AudioCacheServiceTest {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(SONG, 0, SONG.length / 2);
                 out.flush();
-                songHalfSent.countDown();
                 releaseSong.await(10, TimeUnit.SECONDS);
                 out.write(SONG, SONG.length / 2, SONG.length - SONG.length / 2);
             } catch (InterruptedException e) {
