@@ -134,6 +134,16 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandAfterACancelAnswersOnlyCancelled() {
+        Audioplayer_1606971228_30ab445fd6_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("p7", "Radio").build());
+        ServiceController<?> manager = harness.start(action("CANCEL", null));
+        manager.get().onStartCommand(action("EXPAND", ""), 0, 2);
+        manager.get().onStartCommand(action("LOAD", ""), 0, 3);
+        assertEquals("CANCELLED_EXPANDING", harness.await(MANAGER + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals("ERROR_LOADING", harness.await(MANAGER + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
     public void statusIsReadWithoutAService() {
         assertEquals(PlaylistStatus.UNKNOWN, readStatus());
         saveCurrent("p6", "p6.json");
