@@ -423,6 +423,12 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 if ((new File(path)).exists()) {
                     cache.setStatus(url, CacheItem.CacheItemState.READY);
                     broadcastAlreadyInCache(url, path);
+                    // Answered at once, so this foreground request ends here.
+                    foregroundCount--;
+                    if (foregroundCount <= 0) {
+                        foregroundCount = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -470,6 +476,12 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 addPendingUrl(url);
                 return true;
             }
+        }
+        // Nothing was started, so this foreground request ends here.
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            stopForeground(true);
         }
         return false;
     }

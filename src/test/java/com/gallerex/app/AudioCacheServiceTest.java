@@ -158,6 +158,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(baseUrl + "/song.mp3"));
         assertEquals(path, harness.await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(harness.app).peekNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
