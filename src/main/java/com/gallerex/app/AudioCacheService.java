@@ -52,7 +52,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     private String queuedLoadName = ""; ///< name of cache file waiting to be loaded
     private Set<String> pendingUrls ; ///< currently pending (ie being downloaded) urls
     private long changeTime, ///< time cache map item was last changed
-            savedTime ; ///< time cache map was last saved
+            savedTime , ///< time cache map was last saved
+            saveStartTime ; ///< time the pending save was started
     String currentFileName = ""; ///< the name of currently loaded cache file (and referenced cache map)
 
     /// on created
@@ -262,6 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             registerMap(mapKey, map);
             intent.putExtra("com.gallerex.app.extra.FILENAME", mapKey);
             pendingSaveName = mapKey;
+            saveStartTime = System.currentTimeMillis();
             // From API 26, a service started this way must call startForeground itself shortly
             // after starting, or the system stops it.
             ContextCompat.startForegroundService(this, intent);
@@ -506,10 +508,12 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             public void onFinished(boolean deleted) {
                                 if (deleted) {
                                     //
-                                    // Delete url from cache
+                                    // Delete url from cache (which is gone when the service was destroyed meanwhile)
                                     //
-                                    cache.setKeepFlag(url, false);
-                                    cache.setStatus(url, CacheItem.CacheItemState.READY);
+                                    if (cache != null) {
+                                        cache.setKeepFlag(url, false);
+                                        cache.setStatus(url, CacheItem.CacheItemState.READY);
+                                    }
                                     broadcastDeleted(url, path);
                                 } else broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                             }
@@ -695,14 +699,15 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             }
                         }
                     } else {
-                        // A load result for a file that is no longer current is ignored.
+                        // A load result for a file that is no longer current only ends its load, so
+                        // the name can be loaded again.
                         if (filename.equals(currentFileName)) {
                             switchToFile(filename, true);
                             if (filename.equals(queuedLoadName)) queuedLoadName = "";
                             changeTime = System.currentTimeMillis(); // file has just been moved into memory, so it's changed
                             broadcastLoaded(filename);
                             loadingName = "";
-                        }
+                        } else if (filename.equals(loadingName)) loadingName = "";
                     }
                 }
             } else if ("com.gallerex.app.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -745,9 +750,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 // Only the result of the latest save started is accepted. Results for a name
                 // replaced by a newer save are ignored.
                 if (filename != null && filename.equals(pendingSaveName)) {
-                    // Stamped when the result arrives, which makes hasPendingChanges false until
-                    // the next status change.
-                    savedTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so a change made while it ran
+                    // still counts as unsaved.
+                    savedTime = saveStartTime;
                     Intent x = new Intent();
                     x.setAction("com.gallerex.app.AudioCache.broadcast.SAVED");
                     x.addCategory(Intent.CATEGORY_DEFAULT);

@@ -44,6 +44,7 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private String baseUrl;
     private ServiceHarness harness;
+    private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
 
     @Before
@@ -79,8 +80,8 @@ public class AudioCacheServiceTest {
         harness = new ServiceHarness(CACHE + "broadcast.DOWNLOADING", CACHE + "broadcast.DOWNLOADED",
                 CACHE + "broadcast.ALREADY_IN_CACHE", CACHE + "broadcast.ERROR", CACHE + "broadcast.DELETED",
                 CACHE + "broadcast.SAVED", CACHE + "broadcast.LOADED", CACHE + "broadcast.STATUS_CHANGE",
-                "com.gallerex.app.AudioCacheUpdater.broadcast.SAVED");
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+                "com.gallerex.app.AudioCacheUpdater.broadcast.SAVED", "com.gallerex.app.AudioCacheLoader.broadcast.LOADED");
+        controller = Robolectric.buildService(AudioCacheService.class).create();
         harness.add(controller);
         @SuppressWarnings("unchecked")
         ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent());
@@ -186,6 +187,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deletionFinishingAfterDestroyIsStillReported() {
+        String url = baseUrl + "/song.mp3";
+        String path = downloadSong().getStringExtra(EXTRA + "TO_PATH");
+        assertTrue(service.deleteCache(url));
+        controller.destroy();
+        assertEquals(path, harness.await(CACHE + "broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
     public void saveIntentWritesTheMapOnlyIfChangedWhenAsked() throws Exception {
         service.setItemStatus("http://host/a.mp3", CacheItem.CacheItemState.DOWNLOADED);
         service.onStartCommand(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "job5.cache"), 0, 1);
@@ -203,6 +214,19 @@ public class AudioCacheServiceTest {
                 .putExtra(EXTRA + "FILENAME", "job5.cache"), 0, 3);
         harness.await(CACHE + "broadcast.SAVED");
         assertEquals(CacheItem.CacheItemState.READY, readCacheFile("job5.cache").getItem("http://host/a.mp3").status);
+
+        // a change made after the saver wrote the file, before its answer arrives, stays unsaved
+        service.onStartCommand(action("SAVE_CACHE").putExtra(EXTRA + "FILENAME", "job5-late.cache"), 0, 4);
+        harness.start(shadowOf(harness.app).getNextStartedService());
+        File late = harness.app.getFileStreamPath("job5-late.cache");
+        for (long end = System.currentTimeMillis() + 10000; !late.exists() && System.currentTimeMillis() < end; ) Thread.sleep(1);
+        Thread.sleep(2);
+        service.setItemStatus("http://host/a.mp3", CacheItem.CacheItemState.ERROR);
+        harness.await(CACHE + "broadcast.SAVED");
+        service.onStartCommand(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true)
+                .putExtra(EXTRA + "FILENAME", "job5-late.cache"), 0, 5);
+        harness.await(CACHE + "broadcast.SAVED");
+        assertEquals(CacheItem.CacheItemState.ERROR, readCacheFile("job5-late.cache").getItem("http://host/a.mp3").status);
     }
 
     @Test
@@ -218,6 +242,19 @@ public class AudioCacheServiceTest {
         Files.write(harness.app.getFileStreamPath("job6-broken.cache").toPath(), "{".getBytes());
         service.switchToFile("job6-broken.cache", false);
         harness.await(CACHE + "broadcast.ERROR");
+    }
+
+    @Test
+    public void loadFinishingAfterASwitchAwayCanBeAskedForAgain() throws IOException {
+        writeCacheFile("job6-late.cache", "http://host/e.mp3");
+        AudioCacheService.registerMap("job6-other.cache", new AudioCacheMap(4, null));
+        service.switchToFile("job6-late.cache", false);
+        service.switchToFile("job6-other.cache", false);
+        harness.await("com.gallerex.app.AudioCacheLoader.broadcast.LOADED");
+
+        service.onStartCommand(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "job6-late.cache"), 0, 1);
+        assertEquals("job6-late.cache", harness.await("com.gallerex.app.AudioCacheLoader.broadcast.LOADED")
+                .getStringExtra(EXTRA + "FILENAME"));
     }
 
     @Test
