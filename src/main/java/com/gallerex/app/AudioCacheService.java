@@ -176,6 +176,15 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    /// ends a foreground request that started nothing; the foreground state stops with the last one
+    private void endForegroundNotification() {
+        foregroundCount--;
+        if (foregroundCount <= 0) {
+            foregroundCount = 0;
+            stopForeground(true);
+        }
+    }
+
     /// on destroy
     @Override
     public void onDestroy() {
@@ -426,11 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     cache.setStatus(url, CacheItem.CacheItemState.READY);
                     broadcastAlreadyInCache(url, path);
                     // Answered at once, so this foreground request ends here.
-                    foregroundCount--;
-                    if (foregroundCount <= 0) {
-                        foregroundCount = 0;
-                        stopForeground(true);
-                    }
+                    endForegroundNotification();
                     return true;
                 }
             }
@@ -480,11 +485,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             }
         }
         // Nothing was started, so this foreground request ends here.
-        foregroundCount--;
-        if (foregroundCount <= 0) {
-            foregroundCount = 0;
-            stopForeground(true);
-        }
+        endForegroundNotification();
         return false;
     }
 
