@@ -29,7 +29,7 @@ public class PlaylistManagerTest {
     public void setUp() {
         harness = new ServiceHarness(MANAGER + "broadcast.PLAYLIST_LOADED", MANAGER + "broadcast.PLAYLIST_EXPANDED",
                 MANAGER + "broadcast.PLAYLIST_NOT_LOADED", MANAGER + "broadcast.PLAYLIST_SAVED", MANAGER + "broadcast.ERROR");
-        Audioplayer_1606971228_30ab445fd6_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     @After
@@ -38,7 +38,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent action(String name, String filename) {
-        return new Intent(MANAGER + "action." + name).setClass(harness.app, Audioplayer_1606971228_30ab445fd6_PlaylistManager.class)
+        return new Intent(MANAGER + "action." + name).setClass(harness.app, PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", filename);
     }
 
@@ -46,24 +46,24 @@ public class PlaylistManagerTest {
     private Playlist saveCurrent(String id, String filename) {
         Playlist playlist = new Playlist.Expander(id, "Mix")
                 .addTracks(new String[] {"a.mp3"}, new String[] {"A"}, new String[] {"first"}, new String[] {"audio"}).build();
-        Audioplayer_1606971228_30ab445fd6_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
         harness.start(action("SAVE", filename));
         assertEquals(filename, harness.await(MANAGER + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         return playlist;
     }
 
     private PlaylistStatus readStatus() {
-        return Audioplayer_1606971228_30ab445fd6_PlaylistManager.readStatus(harness.app);
+        return PlaylistManager.readStatus(harness.app);
     }
 
     @Test
     public void savedPlaylistLoadsAndBecomesCurrent() {
         saveCurrent("p1", "p1.json");
-        Audioplayer_1606971228_30ab445fd6_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        harness.start(Audioplayer_1606971228_30ab445fd6_PlaylistManager.createLoadIntent(harness.app, "p1.json"));
+        harness.start(PlaylistManager.createLoadIntent(harness.app, "p1.json"));
         assertEquals("p1", harness.await(MANAGER + "broadcast.PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist loaded = Audioplayer_1606971228_30ab445fd6_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("Mix", loaded.name);
         assertEquals("first", loaded.tracks.get(0).description);
         assertSame(loaded, AudioService.getPlaylist());
@@ -72,7 +72,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadAnswersNotFoundStaleOrError() throws Exception {
-        harness.start(Audioplayer_1606971228_30ab445fd6_PlaylistManager.createLoadIntent(harness.app, "none.json"));
+        harness.start(PlaylistManager.createLoadIntent(harness.app, "none.json"));
         assertEquals("NOT_FOUND", harness.await(MANAGER + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 
         saveCurrent("p2", "p2.json");
@@ -89,7 +89,7 @@ public class PlaylistManagerTest {
     public void expandAddsTheArrayTracksAndSaves() {
         Playlist current = new Playlist.Expander("p3", "Radio").build();
         current.properties.put("genre", "jazz");
-        Audioplayer_1606971228_30ab445fd6_PlaylistManager.setCurrentPlaylist(current);
+        PlaylistManager.setCurrentPlaylist(current);
 
         harness.start(action("EXPAND", "p3.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_track_files)
@@ -97,7 +97,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types));
         assertEquals("p3", harness.await(MANAGER + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist expanded = Audioplayer_1606971228_30ab445fd6_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(2, expanded.tracks.size());
         assertEquals("Track 2", expanded.tracks.get(1).title);
         assertEquals("jazz", expanded.properties.get("genre"));
@@ -123,9 +123,9 @@ public class PlaylistManagerTest {
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         ServiceController<?> manager = harness.start(action("LOAD", "p5.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
         harness.awaitTrue("loading", () -> readStatus() == PlaylistStatus.LOADING);
-        assertTrue(Audioplayer_1606971228_30ab445fd6_PlaylistManager.isLoadingOrExpanding(harness.app));
-        assertFalse(Audioplayer_1606971228_30ab445fd6_PlaylistManager.isSavingOrExpanding(harness.app));
-        assertFalse(Audioplayer_1606971228_30ab445fd6_PlaylistManager.isExpanding(harness.app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(harness.app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(harness.app));
+        assertFalse(PlaylistManager.isExpanding(harness.app));
 
         manager.get().onStartCommand(action("CANCEL", null), 0, 2);
         Files.write(pipe.toPath(), "{\"id\":\"p5\",\"timestamp\":1}".getBytes());
@@ -135,7 +135,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandAfterACancelAnswersOnlyCancelled() {
-        Audioplayer_1606971228_30ab445fd6_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("p7", "Radio").build());
+        PlaylistManager.setCurrentPlaylist(new Playlist.Expander("p7", "Radio").build());
         ServiceController<?> manager = harness.start(action("CANCEL", null));
         manager.get().onStartCommand(action("EXPAND", ""), 0, 2);
         manager.get().onStartCommand(action("LOAD", ""), 0, 3);
@@ -148,6 +148,6 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.UNKNOWN, readStatus());
         saveCurrent("p6", "p6.json");
         assertEquals(PlaylistStatus.SAVED, readStatus());
-        assertFalse(Audioplayer_1606971228_30ab445fd6_PlaylistManager.isSavingOrExpanding(harness.app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(harness.app));
     }
 }

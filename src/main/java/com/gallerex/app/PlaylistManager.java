@@ -16,7 +16,7 @@ import java.io.IOException;
  * the results through local broadcasts. A cancel request is handled on the main thread as it
  * arrives, not queued behind the running request.
  */
-public class Audioplayer_1606971228_30ab445fd6_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Shared by all instances. It is replaced only in broadcastLoaded and broadcastExpanded, just
      * before their broadcast is sent.
@@ -43,8 +43,8 @@ public class Audioplayer_1606971228_30ab445fd6_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    public Audioplayer_1606971228_30ab445fd6_PlaylistManager() {
-        super("Audioplayer_1606971228_30ab445fd6_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -368,7 +368,7 @@ public class Audioplayer_1606971228_30ab445fd6_PlaylistManager extends IntentSer
      * A max age of 0 disables the staleness check, so a saved playlist loads whatever its age.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1606971228_30ab445fd6_PlaylistManager.class);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
 
@@ -385,7 +385,7 @@ public class Audioplayer_1606971228_30ab445fd6_PlaylistManager extends IntentSer
             intent.setAction(ACTION_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            Audioplayer_1606971228_30ab445fd6_PlaylistManager.setCurrentPlaylist(playlist);
+            PlaylistManager.setCurrentPlaylist(playlist);
 
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -399,7 +399,7 @@ public class Audioplayer_1606971228_30ab445fd6_PlaylistManager extends IntentSer
             intent.setAction(ACTION_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            Audioplayer_1606971228_30ab445fd6_PlaylistManager.setCurrentPlaylist(playlist);
+            PlaylistManager.setCurrentPlaylist(playlist);
 
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             this.broadcastManager.sendBroadcast(intent);
