@@ -24,7 +24,7 @@ import java.util.UUID;
 public class AudioCacheMap {
     /// listener for the files the map deletes when an item gets a new file
     public interface ErrorListener {
-        void onFileDeleted(String keyName, String path, boolean move);
+        void onFileDeleted(String keyName, String path, boolean deleted);
     }
 
     /// a map with no items, standing for "no map"

@@ -317,8 +317,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     /// listener for the results of file deletions made by the map
     private AudioCacheMap.ErrorListener mapErrorListener = new AudioCacheMap.ErrorListener() {
         @Override
-        public final void onFileDeleted(final String keyName, final String path, final boolean move) {
-            if (move) broadcastDeleted(keyName, path);
+        public final void onFileDeleted(final String keyName, final String path, final boolean deleted) {
+            if (deleted) broadcastDeleted(keyName, path);
             else broadcastErrorMessage(keyName, getString(R.string.unable_to_delete_file, path));
         }
     };
@@ -336,12 +336,12 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         public final void onStatusChanged(String keyName, CacheItem.CacheItemState newStatus) {
             // mark time of item change
             changeTime = System.currentTimeMillis();
-            Intent x = new Intent();
-            x.setAction("com.gallerex.app.AudioCache.broadcast.STATUS_CHANGE");
-            x.addCategory(Intent.CATEGORY_DEFAULT);
-            x.putExtra("com.gallerex.app.extra.STATUS", newStatus.name());
-            x.putExtra("com.gallerex.app.extra.FILE", keyName);
-            localBroadcastManager.sendBroadcast(x);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.gallerex.app.AudioCache.broadcast.STATUS_CHANGE");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("com.gallerex.app.extra.STATUS", newStatus.name());
+            broadcast.putExtra("com.gallerex.app.extra.FILE", keyName);
+            localBroadcastManager.sendBroadcast(broadcast);
             if (listener != null) listener.onStatusChanged(keyName, newStatus);
         }
     };
@@ -454,29 +454,29 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 //
                 // start the download service
                 //
-                Intent intent2 = new Intent(this, FileDownloader.class);
-                intent2.putExtra("com.gallerex.app.extra.FROM_URI", url);
-                intent2.putExtra("com.gallerex.app.extra.TO_PATH", cache.getFilePath(url));
-                intent2.putExtra("com.gallerex.app.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("com.gallerex.app.extra.AUTOPLAY", autoplay);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.gallerex.app.extra.FROM_URI", url);
+                downloadIntent.putExtra("com.gallerex.app.extra.TO_PATH", cache.getFilePath(url));
+                downloadIntent.putExtra("com.gallerex.app.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.gallerex.app.extra.AUTOPLAY", autoplay);
                 // Lets FileDownloaderReceiver tell whether the result belongs to the cache file
                 // that is still current, or must be handed to AudioCacheUpdater.
-                intent2.putExtra("com.gallerex.app.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                downloadIntent.putExtra("com.gallerex.app.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 //
                 // time of the request
                 //
-                intent2.putExtra("com.gallerex.app.extra.TIMESTAMP", System.currentTimeMillis());
-                if (intent != null) intent2.putExtra("com.gallerex.app.extra.AUTOPLAY_INTENT", intent);
+                downloadIntent.putExtra("com.gallerex.app.extra.TIMESTAMP", System.currentTimeMillis());
+                if (intent != null) downloadIntent.putExtra("com.gallerex.app.extra.AUTOPLAY_INTENT", intent);
                 // The target is always a freshly generated name, so the downloader is never asked
                 // to overwrite, even when the caller asked for it.
-                intent2.putExtra("com.gallerex.app.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.gallerex.app.extra.OVERWRITE", false);
                 //
                 // html responses (eg error pages) are not accepted
                 //
                 ArrayList<String> mimes = new ArrayList<>();
                 mimes.add("text/html");
-                intent2.putStringArrayListExtra("com.gallerex.app.extra.UNACCEPTABLE_MIME_TYPES", mimes);
-                startService(intent2);
+                downloadIntent.putStringArrayListExtra("com.gallerex.app.extra.UNACCEPTABLE_MIME_TYPES", mimes);
+                startService(downloadIntent);
                 //
                 // mark start of a download
                 //
@@ -662,15 +662,15 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     // removed, instead of becoming the current file.
                     if (intent.getBooleanExtra("com.gallerex.app.extra.MERGE_AND_DELETE", false)) {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
-                            AudioCacheMap m = findMap(filename);
-                            if (m != null) {
-                                if (m != null) {
-                                    m.errorListener = mapErrorListener;
-                                    m.statusListener = statusListener;
+                            AudioCacheMap loadedMap = findMap(filename);
+                            if (loadedMap != null) {
+                                if (loadedMap != null) {
+                                    loadedMap.errorListener = mapErrorListener;
+                                    loadedMap.statusListener = statusListener;
                                     // The current entries are merged into the loaded map, which
                                     // then takes over as the current map.
-                                    if (m != cache && cache != null) m.merge(cache);
-                                    cache = m;
+                                    if (loadedMap != cache && cache != null) loadedMap.merge(cache);
+                                    cache = loadedMap;
                                     // Registered under the current name, so a later save of the
                                     // current file finds the merged map.
                                     registerMap(currentFileName, cache);
@@ -754,11 +754,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     // Stamped with the time the save started, so a change made while it ran
                     // still counts as unsaved.
                     savedTime = saveStartTime;
-                    Intent x = new Intent();
-                    x.setAction("com.gallerex.app.AudioCache.broadcast.SAVED");
-                    x.addCategory(Intent.CATEGORY_DEFAULT);
-                    x.putExtra("com.gallerex.app.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(x);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.gallerex.app.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.gallerex.app.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     pendingSaveName = "";
                     // A queued load waits until the running save has finished, whether it
                     // succeeded, was cancelled or failed.
@@ -840,12 +840,12 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         // mark start of a download
                         //
                         addPendingUrl(url);
-                        Intent x = new Intent();
-                        x.setAction("com.gallerex.app.AudioCache.broadcast.DOWNLOADING");
-                        x.addCategory(Intent.CATEGORY_DEFAULT);
-                        x.putExtra("com.gallerex.app.extra.FROM_URI", url);
-                        x.putExtra("com.gallerex.app.extra.TO_PATH", path);
-                        localBroadcastManager.sendBroadcast(x);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.gallerex.app.AudioCache.broadcast.DOWNLOADING");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.gallerex.app.extra.FROM_URI", url);
+                        broadcast.putExtra("com.gallerex.app.extra.TO_PATH", path);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -900,15 +900,15 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     if (!activeFile) {
                         final String path = intent.getStringExtra("com.gallerex.app.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 && url != null && url.length() > 0 && path != null && path.length() > 0) {
-                            Intent x = new Intent("com.gallerex.app.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updateIntent = new Intent("com.gallerex.app.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT, are
                             // passed on. The puts below add the cache file name, the key and the
                             // path.
-                            if (intent != null) x.putExtras(intent.getExtras());
-                            x.putExtra("com.gallerex.app.extra.AUDIO_CACHE_FILENAME", filename);
-                            x.putExtra("com.gallerex.app.extra.KEY", url);
-                            x.putExtra("com.gallerex.app.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, x);
+                            if (intent != null) updateIntent.putExtras(intent.getExtras());
+                            updateIntent.putExtra("com.gallerex.app.extra.AUDIO_CACHE_FILENAME", filename);
+                            updateIntent.putExtra("com.gallerex.app.extra.KEY", url);
+                            updateIntent.putExtra("com.gallerex.app.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -918,20 +918,20 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     if (activeFile || cache.hasItem(url)) {
                         // Byte counts are cast to int for the notification, so they are expected
                         // to stay below 2,147,483,647 (about 2 GiB).
-                        long x = intent.getLongExtra("com.gallerex.app.extra.PROGRESS_BYTES", 0);
-                        long y = intent.getLongExtra("com.gallerex.app.extra.TOTAL_BYTES", 0);
+                        long progressBytes = intent.getLongExtra("com.gallerex.app.extra.PROGRESS_BYTES", 0);
+                        long totalBytes = intent.getLongExtra("com.gallerex.app.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("com.gallerex.app.extra.TO_PATH"), filePart = "";
                         if (path != null) {
                             // Example: "/sdcard/cache/a1.mp3" gives "a1.mp3". A path with no
                             // separator is shown whole.
-                            int n1 = path.lastIndexOf('/');
-                            if (n1 < 0) n1 = path.lastIndexOf('\\');
-                            if (n1 >= 0) filePart = path.substring(n1 + 1);
+                            int separatorIndex = path.lastIndexOf('/');
+                            if (separatorIndex < 0) separatorIndex = path.lastIndexOf('\\');
+                            if (separatorIndex >= 0) filePart = path.substring(separatorIndex + 1);
                             else filePart = path;
                         }
                         Notification notification = getNotificationBuilder()
                                 .setContentText(filePart)
-                                .setProgress((int) y, (int) x, false)
+                                .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         // Uses the same id as startForeground, so this updates the foreground
                         // notification in place.
@@ -970,12 +970,12 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         cache.setStatus(url, CacheItem.CacheItemState.ERROR);
                         String errMsg = intent.getStringExtra("com.gallerex.app.extra.ERROR_MESSAGE");
                         if (errMsg != null && errMsg.length() > 0) {
-                            Intent x = new Intent();
-                            x.setAction("com.gallerex.app.AudioCache.broadcast.ERROR");
-                            x.addCategory(Intent.CATEGORY_DEFAULT);
-                            x.putExtra("com.gallerex.app.extra.ERROR_MESSAGE", errMsg);
-                            x.putExtra("com.gallerex.app.extra.FILE", url);
-                            localBroadcastManager.sendBroadcast(x);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.gallerex.app.AudioCache.broadcast.ERROR");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.gallerex.app.extra.ERROR_MESSAGE", errMsg);
+                            broadcast.putExtra("com.gallerex.app.extra.FILE", url);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         } else broadcastError();
                         if (activeFile || isPending(url)) {
                             //

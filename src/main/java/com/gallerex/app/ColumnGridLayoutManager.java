@@ -67,9 +67,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 if (DisplayUtils.usesAdaptiveColumns(context)) {
                     final int recyclerViewWidth = recyclerView.getWidth();
 
-                    final int specTileSizeDp = DisplayUtils.getScreenWidth(context);
+                    final int screenWidth = DisplayUtils.getScreenWidth(context);
                     // spanCount must be positive, since it is used as a divisor.
-                    final int recyclerViewColumnWidth = specTileSizeDp / spanCount;
+                    final int requestedColumnWidth = screenWidth / spanCount;
 
                     // Pick the span count whose column width comes closest to the requested
                     // column width; on a tie the smaller span count is kept.
@@ -83,7 +83,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // is chosen.
                     for (int offset = 0; offset < 9; ++offset) {
                         int newColSpanCount = spanCount + offset;
-                        int newDiffWidth = Math.abs((recyclerViewWidth / newColSpanCount) - recyclerViewColumnWidth);
+                        int newDiffWidth = Math.abs((recyclerViewWidth / newColSpanCount) - requestedColumnWidth);
 
                         if (newDiffWidth < diffWidth) {
                             diffWidth = newDiffWidth;
