@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             enqueueDownload(intent.getStringExtra("com.gallerex.app.extra.FROM_URI"),
                                         intent.getBooleanExtra("com.gallerex.app.extra.OVERWRITE", false),
                                         intent.getBooleanExtra("com.gallerex.app.extra.AUTOPLAY", false),
-                                        (PendingIntent)(intent.getParcelableExtra("com.gallerex.app.extra.AUTOPLAY_INTENT")));
+                                        intent.getParcelableExtra("com.gallerex.app.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.gallerex.app.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.gallerex.app.extra.FROM_URI"));
         }
@@ -249,7 +249,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     /// saves the current map if it has changes which are not yet saved
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            final long now = System.currentTimeMillis();
             // Does nothing while currentFileName is empty, since startSaving skips empty names.
             startSaving(currentFileName, cache);
         }

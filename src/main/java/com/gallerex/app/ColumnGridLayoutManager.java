@@ -98,8 +98,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
 
                     bestSpanCount = colSpanCount;
-                } else {
-                    final int recyclerViewWidth = recyclerView.getWidth();
                 }
             }
         }
@@ -116,8 +114,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = this.view;
-
             // Removes itself first so it runs only once. Before API 16 only the older
             // removeGlobalOnLayoutListener name exists.
             if (Build.VERSION.SDK_INT < 16) {
