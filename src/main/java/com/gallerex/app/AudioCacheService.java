@@ -969,12 +969,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         cache.setStatus(url, CacheItem.CacheItemState.ERROR);
                         String errMsg = intent.getStringExtra("com.gallerex.app.extra.ERROR_MESSAGE");
                         if (errMsg != null && errMsg.length() > 0) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.gallerex.app.AudioCache.broadcast.ERROR");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.gallerex.app.extra.ERROR_MESSAGE", errMsg);
-                            broadcast.putExtra("com.gallerex.app.extra.FILE", url);
-                            localBroadcastManager.sendBroadcast(broadcast);
+                            broadcastErrorMessage(url, errMsg);
                         } else broadcastError();
                         if (activeFile || isPending(url)) {
                             //
